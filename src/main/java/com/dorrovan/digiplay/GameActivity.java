@@ -304,12 +304,14 @@ public class GameActivity extends Activity {
 		 
 		 
 		Sound.onPause();
+		gameView.onPause();
 	}
 	@Override 
 	protected void onResume() {
 		super.onResume();
 		I = this;
 		Sound.onResume();
+		gameView.onResume();
 	}
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus)

@@ -1,0 +1,6 @@
+/* Facebook SDK stand-in: see CallbackManager. */
+package com.facebook;
+
+public enum HttpMethod {
+    GET, POST
+}
