@@ -21,7 +21,7 @@ public class GameView extends GLSurfaceView {
     TouchInput touchInput = new TouchInput();
     Renderer renderer;
     /**
-     * Set when a frame is drawn after a pause without a new EGL context.
+     * Set when a frame is drawn after a pause without a new EGL context; cleared by a new one.
      */
     boolean hasPreserveContext;
     boolean pausedSinceContext;
@@ -34,6 +34,7 @@ public class GameView extends GLSurfaceView {
         renderer = new Renderer() {
             public void onSurfaceCreated(GL10 gl10, EGLConfig config) {
                 gl = gl10;
+                hasPreserveContext = false;
                 pausedSinceContext = false;
                 GameActivity.haxeOnInit(firstInit);
                 firstInit = false;
