@@ -735,6 +735,7 @@ public class GameActivity extends Activity {
 	public static void setKeyboard(boolean active)
 	{
 		isKeyboardOpen = active;
+		((GameApplication) I.getApplication()).setKeyboard(active);
 		InputMethodManager imm = (InputMethodManager)I.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Always hides first, so the toggle that follows shows the keyboard instead of flipping
 		// whatever state it was in.

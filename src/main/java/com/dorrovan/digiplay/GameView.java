@@ -55,7 +55,6 @@ public class GameView extends GLSurfaceView {
             }
         };
         setRenderer(renderer);
-        setFocusableInTouchMode(true);
     }
 
     /**

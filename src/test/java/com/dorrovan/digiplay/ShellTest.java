@@ -8,8 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -23,6 +26,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 public class ShellTest extends GameHarness {
     @Test
@@ -78,6 +82,7 @@ public class ShellTest extends GameHarness {
         assertEquals("hello", activity.inputText.getText().toString());
         assertEquals(5, activity.inputText.getSelectionStart());
         assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+        assertTrue(((GameApplication) activity.getApplication()).keyboardVisible);
         GameActivity.setCursorLocation(2);
         assertEquals(2, activity.inputText.getSelectionStart());
         GameActivity.setCursorLocation(9);
@@ -118,6 +123,15 @@ public class ShellTest extends GameHarness {
         assertTrue(GameActivity.getTotalRAM() > 0);
         assertEquals("en", GameActivity.getDefaultLanguage());
         assertEquals("defaultApi", GameActivity.getFlavor());
+        assertEquals(35, activity.getVersion());
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1d");
+        assertEquals("a1d", GameActivity.getSecureAndroidId());
+        activity.getPackageManager().setInstallerPackageName(activity.getPackageName(), "com.android.vending");
+        assertEquals("com.android.vending", GameActivity.getInstallerId());
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setMacAddress("02:00:00:aa:bb:cc");
+        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        assertEquals("02:00:00:aa:bb:cc", GameActivity.getMacAddress());
         GameActivity.vibrate(40);
         assertEquals(40, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
