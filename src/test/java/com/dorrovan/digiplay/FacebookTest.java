@@ -36,10 +36,8 @@ public class FacebookTest extends GameHarness {
 
     /** Answers the activity Facebook started for a result, as the host hands the result back. */
     void answer(int resultCode) throws InterruptedException {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         activity.onActivityResult(started.requestCode, resultCode, null);
-        settle();
         settle();
     }
 
