@@ -24,7 +24,7 @@ public class GameView extends GLSurfaceView {
      * Set when a frame is drawn after a pause without a new EGL context; cleared by a new one.
      */
     boolean hasPreserveContext;
-    boolean pausedSinceContext;
+    volatile boolean pausedSinceContext;
     boolean firstInit = true;
 
     public GameView(GameActivity activity) {

@@ -73,9 +73,11 @@ public class BillingClient {
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
         List<ProductDetails> found = new ArrayList<>();
-        for (QueryProductDetailsParams.Product product : params.products) {
-            String price = products.get(product.productId);
-            if (connected && price != null) found.add(new ProductDetails(product.productId, price));
+        if (connected) {
+            for (QueryProductDetailsParams.Product product : params.products) {
+                String price = products.get(product.productId);
+                if (price != null) found.add(new ProductDetails(product.productId, price));
+            }
         }
         responseListener.onProductDetailsResponse(state(), found);
     }
@@ -95,13 +97,17 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
+        if (!connected) {
+            responseListener.onConsumeResponse(state(), params.purchaseToken);
+            return;
+        }
         for (Purchase purchase : owned) {
-            if (connected && purchase.getPurchaseToken().equals(params.purchaseToken)) {
+            if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
                 owned.remove(purchase);
                 responseListener.onConsumeResponse(state(), params.purchaseToken);
                 return;
             }
         }
-        responseListener.onConsumeResponse(new BillingResult(connected ? BillingResponseCode.ITEM_NOT_OWNED : BillingResponseCode.SERVICE_DISCONNECTED), params.purchaseToken);
+        responseListener.onConsumeResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken);
     }
 }
