@@ -519,10 +519,12 @@ public class Facebook {
                 break;
             case POST_STATUS_UPDATE: {
                 // The bundle is never null for this action, because every place that sets
-                // POST_STATUS_UPDATE passes one.
+                // POST_STATUS_UPDATE passes one. A declined permission drops the post.
                 String _messageURL = previouslyPendingActionBundle.getString("messageURL");
                 String _key = previouslyPendingActionBundle.getString("key");
-                postStatusUpdate(_messageURL, _key);
+                if (hasPermission(PUBLISH_PERMISSION)) {
+                    postStatusUpdate(_messageURL, _key);
+                }
                 break;
             }
             case INVITABLE_FRIEND_LIST:

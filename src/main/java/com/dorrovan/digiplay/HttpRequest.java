@@ -44,6 +44,7 @@ public class HttpRequest implements Runnable, AsyncEvent {
     String postParams;
     byte[] result;
     Future future;
+    DefaultHttpClient client;
 
     /**
      * Returns the id, not the native handle; callers pass that id to closeRequest. A null params
@@ -170,7 +171,7 @@ public class HttpRequest implements Runnable, AsyncEvent {
             base = p;
         }
 
-        DefaultHttpClient client = new DefaultHttpClient(getHttpParams());
+        client = new DefaultHttpClient(getHttpParams());
         HttpResponse response = null;
         try {
             base.setHeader("User-Agent", getUserAgent());
@@ -188,6 +189,8 @@ public class HttpRequest implements Runnable, AsyncEvent {
         HttpResponse response = doInBackground();
         if (response != null) onPostExecute(response);
         else GameActivity.I.postAsyncEvent(this);
+        // Closes the connection and the response stream, read or not.
+        client.getConnectionManager().shutdown();
     }
 
     @Override

@@ -132,10 +132,11 @@ public class Sound {
      static void stopMusic(){
         try{
             if(mediaPlayer!=null){
+                // Before stop: a stopped player can't seek.
+                mediaPlayer.seekTo(0);
                 if(mediaPlayer.isPlaying()){
                     mediaPlayer.stop();
                 }
-                mediaPlayer.seekTo(0);
                 mediaPlayer.release();
             }
         }catch(Exception e){
@@ -149,9 +150,10 @@ public class Sound {
 
     static void playMusic(final String path, final boolean loop){
         stopMusic();
+        AssetFileDescriptor afd = null;
         try{
             System.out.println("play: "+path);
-            AssetFileDescriptor afd = GameActivity.getAssetFileDescriptor(path);
+            afd = GameActivity.getAssetFileDescriptor(path);
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
@@ -165,6 +167,10 @@ public class Sound {
             }
         }catch(Exception e){
             e.printStackTrace();
+            // A track that can't be set up is released with its descriptor.
+            try{ if(afd!=null) afd.close(); }catch(Exception ce){}
+            if(mediaPlayer!=null) mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -15,8 +15,8 @@ public class TouchInput{
         public static final int MOVE=2;
     }
     /**
-     * There is no full check. After 64 unread events putPtr meets getPtr and the queue reads as
-     * empty.
+     * One slot stays free, so putPtr never meets getPtr: a new event that finds 63 unread ones is
+     * dropped.
      */
     static final int QUEUESIZE = 64;
     int getPtr;
@@ -35,17 +35,17 @@ public class TouchInput{
     }
 
     public void onTouch(MotionEvent event, int UIBOTTOM) {
+        if ((putPtr + 1) % QUEUESIZE == getPtr) return;
         // The mask removes the pointer index, so down and up events of any finger match these
         // cases.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_DOWN:
             {
-                // getX() and getY() without an index give the first pointer, even when another
-                // finger went down.
-                queue[putPtr].x = event.getX();
+                // The action index gives the finger that went down.
+                queue[putPtr].x = event.getX(event.getActionIndex());
                 // Shifted by UIBOTTOM, e.g. a raw y of 500 with UIBOTTOM 100 is stored as 400.
-                queue[putPtr].y = event.getY() - UIBOTTOM;
+                queue[putPtr].y = event.getY(event.getActionIndex()) - UIBOTTOM;
                 queue[putPtr].type = TouchEvent.DOWN;
                 putPtr = (putPtr + 1) % QUEUESIZE;
             }
@@ -55,8 +55,8 @@ public class TouchInput{
             // A cancel is delivered to the game as a pointer up.
             case MotionEvent.ACTION_CANCEL:
             {
-                queue[putPtr].x = event.getX();
-                queue[putPtr].y = event.getY() - UIBOTTOM;
+                queue[putPtr].x = event.getX(event.getActionIndex());
+                queue[putPtr].y = event.getY(event.getActionIndex()) - UIBOTTOM;
                 queue[putPtr].type = TouchEvent.UP;
                 putPtr = (putPtr + 1) % QUEUESIZE;
             }

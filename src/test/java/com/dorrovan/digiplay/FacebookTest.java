@@ -96,7 +96,13 @@ public class FacebookTest extends GameHarness {
         logIn("public_profile");
         Facebook.performPublish("https://example.com/win", "k2");
         answer(Activity.RESULT_OK);
-        assertEquals(Arrays.asList("haxeOnEvent(4, k1)", "haxeOnEvent(0, OPENED)", "haxeOnEvent(3, ACCEPT)", "haxeOnEvent(4, k2)"), received("haxeOnEvent"));
+        logIn("public_profile");
+        LoginManager.declinedPermissions.add("publish_actions");
+        Facebook.performPublish("https://example.com/win", "k3");
+        answer(Activity.RESULT_OK);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(Arrays.asList("haxeOnEvent(4, k1)", "haxeOnEvent(0, OPENED)", "haxeOnEvent(3, ACCEPT)", "haxeOnEvent(4, k2)",
+                "haxeOnEvent(3, DENY)"), received("haxeOnEvent"));
     }
 
     @Test

@@ -122,7 +122,10 @@ public class ServicesTest extends GameHarness {
         assertFalse(Sound.mediaPlayer.isPlaying());
         controller.resume();
         assertTrue(Sound.mediaPlayer.isPlaying());
+        ShadowMediaPlayer played = shadowOf(Sound.mediaPlayer);
+        played.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         Sound.stopMusic();
         assertNull(Sound.mediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, played.getState());
     }
 }

@@ -46,6 +46,34 @@ public class ShellTest extends GameHarness {
         assertTrue(received("haxeOnPointer").isEmpty());
         frame();
         assertEquals(Arrays.asList("haxeOnPointerDown(10.0, 20.0)", "haxeOnPointerMove(30.0, 40.0)", "haxeOnPointerUp(50.0, 60.0)"), received("haxeOnPointer"));
+
+        ShadowGameActivity.calls.clear();
+        activity.gameView.dispatchTouchEvent(secondFinger(MotionEvent.ACTION_POINTER_DOWN));
+        activity.gameView.dispatchTouchEvent(secondFinger(MotionEvent.ACTION_POINTER_UP));
+        frame();
+        assertEquals(Arrays.asList("haxeOnPointerDown(300.0, 400.0)", "haxeOnPointerUp(300.0, 400.0)"), received("haxeOnPointer"));
+    }
+
+    /** The second finger, at (300, 400), goes down or up while the first stays at (10, 20). */
+    static MotionEvent secondFinger(int action) {
+        MotionEvent.PointerProperties[] properties = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        properties[1].id = 1;
+        coords[0].x = 10;
+        coords[0].y = 20;
+        coords[1].x = 300;
+        coords[1].y = 400;
+        return MotionEvent.obtain(0, 0, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void touchesPastAFullQueueAreDroppedAndTheRestKept() {
+        for (int i = 0; i < TouchInput.QUEUESIZE; i++) {
+            Start.touch(activity.gameView, MotionEvent.ACTION_MOVE, i, 0);
+        }
+        for (int i = 0; i < 4; i++) frame();
+        assertEquals(TouchInput.QUEUESIZE - 1, received("haxeOnPointerMove").size());
+        assertEquals("haxeOnPointerMove(0.0, 0.0)", received("haxeOnPointerMove").get(0));
     }
 
     @Test
