@@ -194,7 +194,7 @@ public class GameActivity extends Activity {
 		{
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
-				if(actionId == 6) // done
+				if(actionId == EditorInfo.IME_ACTION_DONE)
 				{
 					postKeyEvent(-66);
 					return true;
@@ -290,7 +290,7 @@ public class GameActivity extends Activity {
 			Object params[] = new Object[1];
 			params[0] = 0;
 			sysUiMethod.invoke(view, params);
-			params[0] = 1; //View.SYSTEM_UI_FLAG_LOW_PROFILE
+			params[0] = View.SYSTEM_UI_FLAG_LOW_PROFILE;
 			sysUiMethod.invoke(view, params);
 		} catch(Exception e) {
 		}
@@ -478,7 +478,7 @@ public class GameActivity extends Activity {
 	public static byte[] getResource(String filename) {
 		try {
 			InputStream inp = getAssetStream(filename);
-			byte[] ret = new byte[(int)inp.available()];
+			byte[] ret = new byte[inp.available()];
 			inp.read(ret);
 			inp.close();
 			return ret;
@@ -914,8 +914,7 @@ public class GameActivity extends Activity {
 			if(info.length < 3) continue;
 			int lineNumber = 0;
 			try {
-				String sLineNumber = info[2];
-				lineNumber = Integer.parseInt(sLineNumber);
+				lineNumber = Integer.parseInt(info[2]);
 			} catch(Exception e) {
 				lineNumber = 0;
 			}
