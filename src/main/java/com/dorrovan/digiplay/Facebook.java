@@ -108,7 +108,7 @@ public class Facebook {
             LoginManager.getInstance().registerCallback(manager, new FacebookCallback<LoginResult>() {
 
                 @Override
-                public void onSuccess(LoginResult arg0) {
+                public void onSuccess(LoginResult loginResult) {
                     // OPENED is reported only when there was no live cached token. A login that
                     // only adds permissions to an open session does not report the session again.
                     if (token == null || token.isExpired()){
@@ -152,7 +152,7 @@ public class Facebook {
                 }
 
                 @Override
-                public void onError(FacebookException arg0) {
+                public void onError(FacebookException error) {
                     AccessToken currentToken = AccessToken.getCurrentAccessToken();
                     if (currentToken != null && !currentToken.isExpired()){
                         //Same as onCancel
@@ -520,10 +520,10 @@ public class Facebook {
             case POST_STATUS_UPDATE: {
                 // The bundle is never null for this action, because every place that sets
                 // POST_STATUS_UPDATE passes one. A declined permission drops the post.
-                String _messageURL = previouslyPendingActionBundle.getString("messageURL");
-                String _key = previouslyPendingActionBundle.getString("key");
+                String messageURL = previouslyPendingActionBundle.getString("messageURL");
+                String key = previouslyPendingActionBundle.getString("key");
                 if (hasPermission(PUBLISH_PERMISSION)) {
-                    postStatusUpdate(_messageURL, _key);
+                    postStatusUpdate(messageURL, key);
                 }
                 break;
             }
@@ -614,7 +614,7 @@ public class Facebook {
      * The handler receives null when there is no deferred link.
      */
     public void fetchDeferredAppLinkData(Context applicationContext, final ApplinkDataCompletionHandler handler) {
-        AppLinkData.fetchDeferredAppLinkData(applicationContext, new com.facebook.applinks.AppLinkData.CompletionHandler() {
+        AppLinkData.fetchDeferredAppLinkData(applicationContext, new AppLinkData.CompletionHandler() {
 
             @Override
             public void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
@@ -651,10 +651,10 @@ public class Facebook {
                 }
 
                 JSONObject object = new JSONObject(eventData);
-                Iterator<?> keys = object.keys();
+                Iterator<String> keys = object.keys();
                 Bundle params = new Bundle();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     params.putString(key, object.getString(key));
                 }
 
