@@ -121,12 +121,12 @@ public class HttpRequest implements Runnable, AsyncEvent {
     static String getUserAgent() {
         if (UA == null) {
             try {
-                String OS = android.os.Build.VERSION.RELEASE;
+                String OS = Build.VERSION.RELEASE;
                 int API_LEVEL = 16010;
 
-                String CPU_ABI = android.os.Build.CPU_ABI;
-                String MANUFACTURER = android.os.Build.MANUFACTURER;
-                String MODEL = android.os.Build.MODEL;
+                String CPU_ABI = Build.CPU_ABI;
+                String MANUFACTURER = Build.MANUFACTURER;
+                String MODEL = Build.MODEL;
 
                 // Format: android|release|16010|abi|manufacturer|model.
                 UA = "android|" + OS + "|" + API_LEVEL + "|" + CPU_ABI + "|" + MANUFACTURER + "|" + MODEL;

@@ -88,8 +88,7 @@ public class Sound {
         if (soundPoolId < 0) return -1;
         init();
         // Plays at full volume on both channels, priority 1, without looping, at normal rate.
-        int streamId = pool.play(soundPoolId, 1, 1, 1, 0, 1.0f);
-        return streamId;
+        return pool.play(soundPoolId, 1, 1, 1, 0, 1.0f);
     }
 
     /**
